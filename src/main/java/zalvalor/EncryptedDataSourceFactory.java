@@ -53,9 +53,7 @@ public class EncryptedDataSourceFactory extends DataSourceFactory {
 	@Override
 	public DataSource createDataSource(Properties properties, Context context, boolean XA)
 		throws InvalidKeyException,IllegalBlockSizeException,BadPaddingException, SQLException,NoSuchAlgorithmException,NoSuchPaddingException {
-		// Held as Object because it is either an XADataSource or a plain pool DataSource; both
-		// extend the pool DataSource, so the cast below holds in either branch.
-		Object dataSource;
+		org.apache.tomcat.jdbc.pool.DataSource dataSource;
 		PoolConfiguration poolProperties = parsePoolProperties(properties);
 		
 		//Decrypt the password here, otherwise pools won't work
@@ -73,11 +71,11 @@ public class EncryptedDataSourceFactory extends DataSourceFactory {
 			dataSource = new org.apache.tomcat.jdbc.pool.DataSource(poolProperties);
 		}
 
-		((org.apache.tomcat.jdbc.pool.DataSource)dataSource).createPool();
+		dataSource.createPool();
 
 		// The pool is created before returning, so connection failures surface here as
 		// SQLException rather than on first use.
-		return (DataSource)dataSource;
+		return dataSource;
 	}
 
 }
